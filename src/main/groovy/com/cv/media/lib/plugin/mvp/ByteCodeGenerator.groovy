@@ -167,6 +167,9 @@ public class ByteCodeGenerator {
                     INVOKEPOINT_METHOD_DESC, false)//INVOKESPECIAL
 
             mv.visitInsn(Opcodes.RETURN)
+            // COMPUTE_MAXS computes the sizes here; the arguments are ignored.
+            mv.visitMaxs(0, 0)
+            mv.visitEnd()
         }
 
 
