@@ -78,7 +78,7 @@ class ByteCodeGeneratorTest {
         def method = app.class.getDeclaredMethod('attachBaseContext', loader.loadClass('android.content.Context'))
         assert Modifier.isProtected(method.modifiers)
         method.accessible = true
-        def context = loader.loadClass('android.content.Context').newInstance()
+        def context = method.parameterTypes[0].newInstance()
         method.invoke(app, context)
         context
     }
