@@ -28,16 +28,16 @@ public class ByteCodeGenerator {
     static final String INVOKEPOINT_METHOD_DESC = "(Landroid/content/Context;)V"
 
     /**
-     * 需要生成字节码的arouter接口信息
+     * 需要生成字节码的MVP接口信息
      */
-    List<ScanSetting> arouterClassesInfo
+    List<ScanSetting> scanSettings
     /**
      * 需要特殊处理的class文件
      */
     File injectClassFile
 
-    public ByteCodeGenerator(List<ScanSetting> arouterClassesInfo,File injectClassFile) {
-        this.arouterClassesInfo = arouterClassesInfo
+    public ByteCodeGenerator(List<ScanSetting> scanSettings,File injectClassFile) {
+        this.scanSettings = scanSettings
         this.injectClassFile = injectClassFile
     }
 
@@ -77,7 +77,7 @@ public class ByteCodeGenerator {
      * 扫描class文件,并对特定类进行特殊处理的入口方法
      *  @param classFile 需要生成字节码的class文件
      *
-     *  @param info      需要生成字节码的arouter接口信息
+     *  @param info      需要生成字节码的MVP接口信息
      */
     public static void injectCode(File classFile, List<ScanSetting> info) {
         List arr = []
@@ -208,7 +208,7 @@ public class ByteCodeGenerator {
         public void visitCode() {
 
             //generate code into this method
-            arouterClassesInfo.each { ScanSetting extension ->
+            scanSettings.each { ScanSetting extension ->
                 if (extension.interfaceName.endsWith("MVPInfoFiller")) {
                     extension.classList.each { String rootImplName ->
 
