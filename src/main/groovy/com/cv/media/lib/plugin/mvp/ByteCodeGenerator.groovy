@@ -208,23 +208,23 @@ public class ByteCodeGenerator {
         public void visitCode() {
 
             //generate code into this method
-            scanSettings.each { ScanSetting extension ->
-                if (extension.interfaceName.endsWith("MVPInfoFiller")) {
-                    extension.classList.each { String rootImplName ->
+            scanSettings.each { ScanSetting setting ->
+                if (setting.interfaceName.endsWith("MVPInfoFiller")) {
+                    setting.classList.each { String implName ->
 
                         /**************************************************************
                          *                 generate code as follow:
-                         *                 register((Root) new RootImpl())
+                         *                 register(new Impl())
                          ***************************************************************/
 
-                        mv.visitTypeInsn(Opcodes.NEW, rootImplName)
+                        mv.visitTypeInsn(Opcodes.NEW, implName)
                         mv.visitInsn(Opcodes.DUP)
-                        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, rootImplName, "<init>", "()V", false)
+                        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, implName, "<init>", "()V", false)
                         // The static register method's parameter type is the setting's interface.
                         // For example, interface a/b/MVPInfoFiller gives the descriptor
                         // (La/b/MVPInfoFiller;)V.
                         mv.visitMethodInsn(Opcodes.INVOKESTATIC, ScanSetting.REGISTER_CLASS_FULL,
-                                ScanSetting.REGISTER_METHOD_NAME, "(L${extension.interfaceName};)V", false)
+                                ScanSetting.REGISTER_METHOD_NAME, "(L${setting.interfaceName};)V", false)
                     }
                 }
             }
